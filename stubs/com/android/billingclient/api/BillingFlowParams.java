@@ -28,8 +28,6 @@ public final class BillingFlowParams {
 
         ProductDetails productDetails;
 
-        String offerToken;
-
         public static Builder newBuilder() {
             return new Builder();
         }
@@ -42,8 +40,8 @@ public final class BillingFlowParams {
                 return this;
             }
 
+            /** The stand-in store sells every subscription at one price, so the offer is not kept. */
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 
