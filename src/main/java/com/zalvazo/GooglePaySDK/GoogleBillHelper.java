@@ -70,10 +70,9 @@ public class GoogleBillHelper {
                 queryProductDetailsParams,
                 (billingResult, productDetailsList) -> {
                     GooglePaySDKBridge.showToast(TAG, "onQuerySkuDetailsAsync billingResult:" + billingResult.getResponseCode());
-                    // 0 is BillingResponseCode.OK. Success with a null or empty list still counts
-                    // as a failure for the caller and is sent as code "1". With no listener the
-                    // result is only logged.
-                    if (billingResult.getResponseCode() == 0) {
+                    // Success with a null or empty list still counts as a failure for the caller
+                    // and is sent as code "1". With no listener the result is only logged.
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         if (null != billingListener) {
                             if (null != productDetailsList && productDetailsList.size() > 0){
@@ -130,9 +129,8 @@ public class GoogleBillHelper {
         GooglePaySDKBridge.showToast(TAG, ProductDetails.getProductType() + "onOpenGooglePlay start:" + ProductDetails.getProductId());
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList1 = new ArrayList<>();
-        // "inapp" is the value of BillingClient.ProductType.INAPP. Every other type takes the
-        // subscription path, which needs an offer token.
-        if(ProductDetails.getProductType().equals("inapp"))
+        // Every type other than INAPP takes the subscription path, which needs an offer token.
+        if(ProductDetails.getProductType().equals(BillingClient.ProductType.INAPP))
         {
             productDetailsParamsList1.add(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -160,10 +158,10 @@ public class GoogleBillHelper {
         BillingResult billingResult = GoogleBillingManager.getInstance().getBillingClient().launchBillingFlow(activity, billingFlowParams);
         int responseCode = billingResult.getResponseCode();
         GooglePaySDKBridge.showToast(TAG, "onOpenGooglePlay responseCode:" + responseCode);
-        // The listener is installed in GoogleBillingManager only when the flow launched (code 0).
+        // The listener is installed in GoogleBillingManager only when the flow launched (OK).
         // It replaces the previous one and receives the later purchase update. On any other code
         // the caller gets "2" and the manager keeps its old listener.
-        if(responseCode == 0)
+        if(responseCode == BillingClient.BillingResponseCode.OK)
             GoogleBillingManager.getInstance().setBillingListener(listener);
         else if (null != listener)
               listener.onPurchasesFail("2","onOpenGooglePlay error");
@@ -190,7 +188,7 @@ public class GoogleBillHelper {
             // is passed on.
             if(null != billingListener)
             {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     billingListener.onConsumeSus(purchase,s);
                 } else {
                     Log.e(TAG, "消费失败 code : " + billingResult.getResponseCode() + " message : " + billingResult.getDebugMessage());
@@ -225,7 +223,7 @@ public class GoogleBillHelper {
                         new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                                if (billingResult.getResponseCode() == 0) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     Log.d("pay","-------消费订阅商品成功");
                                     billingListener.onConsumeSus(purchase,"");
                                 } else {

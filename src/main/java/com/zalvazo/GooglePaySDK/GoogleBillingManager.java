@@ -111,7 +111,7 @@ public class GoogleBillingManager {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.e("TAG", "连接成功，可以开始操作了~~~");
                 }
                 mConnecting = false;

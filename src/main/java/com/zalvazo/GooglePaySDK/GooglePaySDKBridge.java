@@ -90,7 +90,7 @@ public class GooglePaySDKBridge {
         switch (type){
             case 0: billingType = BillingClient.FeatureType.PRODUCT_DETAILS; break;
             case 1: billingType = BillingClient.FeatureType.SUBSCRIPTIONS;   break;
-            default: billingType = "fff";
+            default: billingType = BillingClient.FeatureType.PRODUCT_DETAILS;
         }
         BillingResult billingResult = GoogleBillingManager.getInstance().getBillingClient().isFeatureSupported(billingType);
         return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
