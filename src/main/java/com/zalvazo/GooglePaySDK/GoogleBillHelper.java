@@ -120,21 +120,21 @@ public class GoogleBillHelper {
 
     /**
      * 拉起Google支付窗口
-     * @param ProductDetails
+     * @param productDetails
      */
-    public void onOpenGooglePlay(GoogleBillingListener listener, Activity activity, ProductDetails ProductDetails) {
+    public void onOpenGooglePlay(GoogleBillingListener listener, Activity activity, ProductDetails productDetails) {
         // A null product returns without any callback.
-        if (ProductDetails == null) return;
+        if (productDetails == null) return;
 
-        GooglePaySDKBridge.showToast(TAG, ProductDetails.getProductType() + "onOpenGooglePlay start:" + ProductDetails.getProductId());
+        GooglePaySDKBridge.showToast(TAG, productDetails.getProductType() + "onOpenGooglePlay start:" + productDetails.getProductId());
 
-        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList1 = new ArrayList<>();
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         // Every type other than INAPP takes the subscription path, which needs an offer token.
-        if(ProductDetails.getProductType().equals(BillingClient.ProductType.INAPP))
+        if(productDetails.getProductType().equals(BillingClient.ProductType.INAPP))
         {
-            productDetailsParamsList1.add(
+            productDetailsParamsList.add(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(ProductDetails)
+                            .setProductDetails(productDetails)
                             .build()
             );
         }else
@@ -142,18 +142,18 @@ public class GoogleBillHelper {
             BillingFlowParams.ProductDetailsParams.Builder prodParams = BillingFlowParams.ProductDetailsParams.newBuilder();
             // The first subscription offer is always used, and later offers in the list are never
             // chosen.
-            productDetailsParamsList1.add(
+            productDetailsParamsList.add(
                             prodParams
-                            .setProductDetails(ProductDetails)
-                            .setOfferToken(ProductDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                            .setProductDetails(productDetails)
+                            .setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
                             .build()
             );
         }
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                .setProductDetailsParamsList(productDetailsParamsList1)
+                .setProductDetailsParamsList(productDetailsParamsList)
                 .build();
-        GooglePaySDKBridge.showToast(TAG, ProductDetails.getProductType() + "onOpenGooglePlay:" + ProductDetails.getProductId());
+        GooglePaySDKBridge.showToast(TAG, productDetails.getProductType() + "onOpenGooglePlay:" + productDetails.getProductId());
 
         BillingResult billingResult = GoogleBillingManager.getInstance().getBillingClient().launchBillingFlow(activity, billingFlowParams);
         int responseCode = billingResult.getResponseCode();

@@ -12,13 +12,13 @@ import java.util.List;
  */
 public interface GoogleBillingListener {
 
-    void onConsumeSus(Purchase purchase, String mToken);
+    void onConsumeSus(Purchase purchase, String purchaseToken);
 
     void onQuerySus(List<Purchase> purchaseQueryList);
 
     void onQueryFail(String errcode,String err_msg);
 
-    void onProductDetailsSus(List<ProductDetails> skuDetailsList);
+    void onProductDetailsSus(List<ProductDetails> productDetailsList);
 
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 

@@ -253,13 +253,13 @@ public class GooglePaySDKBridge {
         /**
          * The first field is the token returned by consume, not read from the purchase.
          */
-        public void onConsumeSus(Purchase purchase, String mToken)
+        public void onConsumeSus(Purchase purchase, String purchaseToken)
         {
             Log.e("TAG", "消费结束，处理自己的业务逻辑~~~");
 
             // Unity调用
             SendMessageToUnity("onConsumeSus",
-                    mToken +"#"+
+                    purchaseToken +"#"+
                             purchase.getOrderId() +"#"+
                             purchase.getSignature() +"#"+
                             purchase.getPurchaseState() +"#"+
@@ -334,13 +334,13 @@ public class GooglePaySDKBridge {
         /**
          * For subscriptions the first field is empty, because acknowledgement yields no token.
          */
-        public void onConsumeSus(Purchase purchase, String mToken)
+        public void onConsumeSus(Purchase purchase, String purchaseToken)
         {
             Log.e("TAG", "消费结束，处理自己的业务逻辑~~~");
 
             // Unity调用
             SendMessageToUnity("onConsumeSus",
-                    mToken +"#"+
+                    purchaseToken +"#"+
                             purchase.getOrderId() +"#"+
                             purchase.getSignature() +"#"+
                             purchase.getPurchaseState() +"#"+
