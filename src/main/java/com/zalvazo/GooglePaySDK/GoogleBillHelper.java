@@ -40,10 +40,8 @@ public class GoogleBillHelper {
             return;
         }
 
-        boolean is_ready = GoogleBillingManager.getInstance().isReady();
-
         //如果客户端未就绪，则直接回调失败并且返回一个错误码
-        if (!is_ready) {
+        if (!GoogleBillingManager.getInstance().isReady()) {
             if (null != billingListener)
                 billingListener.onPurchasesFail("0","GoogleBilling not Ready");
             return;
@@ -139,11 +137,10 @@ public class GoogleBillHelper {
             );
         }else
         {
-            BillingFlowParams.ProductDetailsParams.Builder prodParams = BillingFlowParams.ProductDetailsParams.newBuilder();
             // The first subscription offer is always used, and later offers in the list are never
             // chosen.
             productDetailsParamsList.add(
-                            prodParams
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(productDetails)
                             .setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
                             .build()
