@@ -120,10 +120,10 @@ public class GooglePaySDKBridgeTest {
         GoogleBillHelper helper = new GoogleBillHelper();
         List<String> fails = new ArrayList<>();
         GoogleBillingListener listener = new GoogleBillingListener() {
-            public void onConsumeSus(Purchase purchase, String mToken) {}
+            public void onConsumeSus(Purchase purchase, String purchaseToken) {}
             public void onQuerySus(List<Purchase> purchaseQueryList) {}
             public void onQueryFail(String errcode, String err_msg) {}
-            public void onProductDetailsSus(List<ProductDetails> skuDetailsList) {}
+            public void onProductDetailsSus(List<ProductDetails> productDetailsList) {}
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {}
             public void onPurchasesFail(String errcode, String err_msg) {
                 fails.add(errcode);
@@ -145,10 +145,11 @@ public class GooglePaySDKBridgeTest {
 
     /** What the game object received through the given method, in order. */
     private static List<String> received(String method) {
+        String prefix = "Game " + method + " ";
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Unity")) {
-            if (log.msg.startsWith("Game " + method + " ")) {
-                messages.add(log.msg.substring(("Game " + method + " ").length()));
+            if (log.msg.startsWith(prefix)) {
+                messages.add(log.msg.substring(prefix.length()));
             }
         }
         return messages;
